@@ -32,5 +32,5 @@ data class FetchUploadParamResult(
     val maxImageSize: Int,
 
     @SerializedName("image_ratio")
-    val imageRetio: String?
+    val imageRatio: String?
 )

@@ -33,9 +33,9 @@ internal class ImageUploadTask(
                         callback?.onResult(
                             ImageInfo().apply {
                                 mFileIndex = obj.mFileIndex
-                                progress = obj.mProgress
+                                mProgress = obj.mProgress
                                 mErrcode = obj.mErrcode
-                                storeUri = obj.mStoreUri
+                                mStoreUri = obj.mStoreUri
                                 mMediaInfo = obj.mMediaInfo
                             }
                         )
@@ -112,6 +112,6 @@ internal class ImageUploadTask(
          * This is read once, when the companion is first loaded, so later debug changes are not
          * picked up.
          */
-        val isDebugEnabled = MediaUploadService.isDebug()
+        val isDebugEnabled = MediaUploadService.debug
     }
 }

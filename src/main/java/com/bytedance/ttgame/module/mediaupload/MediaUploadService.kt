@@ -266,8 +266,8 @@ class MediaUploadService : IMediaUploadService {
         }
 
         MediaUploadStarter.startUpload(
-            params = fetchUploadParamResult,
-            filePath = filePath,
+            param = fetchUploadParamResult,
+            path = filePath,
             listener = object : UploadListener {
                 // A finished upload is not yet a success. The caller gets onUploadSuccess only
                 // after the review request succeeds.
@@ -379,10 +379,11 @@ class MediaUploadService : IMediaUploadService {
         val request = retrofit.create(Request::class.java)
         request.requestReviewImage(
             uniqueId, secureSwitch = true, ImageInfoReq(
-                token = params["image_token"]!!,
-                data = ImageInfoData(
+                imageToken = params["image_token"]!!,
+                imageInfo = ImageInfoData(
                     success = true,
-                    fileName = imageInfo.storeUri ?: ""
+                    imageUri = imageInfo.mStoreUri ?: "",
+                    fileName = imageInfo.mStoreUri ?: ""
                 ),
                 secureHeader = secureHeader
             )
@@ -402,7 +403,7 @@ class MediaUploadService : IMediaUploadService {
                             callback.onUploadSuccess(success, params["extra"])
                             // Status value 0 is reported only when the whole flow, including
                             // review, has succeeded.
-                            StatusMonitor.reportStatus(mStatusName = "gsdk_mediaupload_status_all", mStatusValue = 0)
+                            StatusMonitor.reportStatus(serviceName = "gsdk_mediaupload_status_all", status = 0)
                         } else {
                             callback.onUploadFailed(
                                 ErrorResponse(
