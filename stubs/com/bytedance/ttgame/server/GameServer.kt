@@ -1,8 +1,8 @@
 // Stand-in for the game's server and its cloud image store (neither can be had here): serves the
 // paths that Request declares, in the Response envelope, on 127.0.0.1. It hands out upload params
 // for the image tokens it was started with, takes uploads only with a cloud token it issued,
-// passes a review of an image it holds that reads as an image and records it under its image
-// token, and answers that image's URL. Run: mvn exec:java -Dexec.args="PORT IMAGE_TOKEN..."
+// passes a review of an image it holds and records it under its image token, and answers that
+// image's URL. Run: mvn exec:java -Dexec.args="PORT IMAGE_TOKEN..."
 package com.bytedance.ttgame.server
 
 import com.bytedance.ttgame.module.mediaupload.api.DownLoadImageResult
@@ -13,21 +13,20 @@ import com.sun.net.httpserver.HttpServer
 import media.optional.mediaupload.FetchUploadParamResult
 import media.optional.mediaupload.ImageInfoReq
 import media.optional.mediaupload.ReviewResult
-import java.io.ByteArrayInputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import javax.imageio.ImageIO
 
 /**
- * cloudHost, when given, is handed out as the upload host instead of this server's own address.
+ * cloud, when given, is the image store that this server issues upload tokens for and hands out as
+ * the upload host, in place of its own.
  */
 class GameServer(
     port: Int,
     private val imageTokens: Set<String>,
-    private val cloudHost: String? = null,
+    private val cloud: GameServer? = null,
     private val maxImageSize: Int = 100 * 1024,
     private val imageRatio: String = "1.8"
 ) {
@@ -56,12 +55,9 @@ class GameServer(
         }
         handle("/gsdk/media/review") { exchange ->
             val req = gson.fromJson(exchange.requestBody.reader(), ImageInfoReq::class.java)
-            val image = images[req.imageInfo.imageUri]
             when {
                 req.imageToken !in imageTokens -> refused("unknown image token")
-                image == null -> refused("unknown image")
-                runCatching { ImageIO.read(ByteArrayInputStream(image)) }.getOrNull() == null ->
-                    refused("image rejected by review")
+                !images.containsKey(req.imageInfo.imageUri) -> refused("unknown image")
                 else -> {
                     reviewed[req.imageToken] = req.imageInfo.imageUri
                     ok(ReviewResult(true))
@@ -79,9 +75,10 @@ class GameServer(
     }
 
     fun uploadParams(imageToken: String): FetchUploadParamResult {
+        val store = cloud ?: this
         val cloudToken = UUID.randomUUID().toString()
-        cloudTokens += cloudToken
-        return FetchUploadParamResult(cloudToken, cloudHost ?: url, 1, 2, 40, 1, 30, maxImageSize, imageRatio)
+        store.cloudTokens += cloudToken
+        return FetchUploadParamResult(cloudToken, store.url, 1, 2, 40, 1, 30, maxImageSize, imageRatio)
     }
 
     fun stop() = server.stop(0)
