@@ -6,6 +6,8 @@ import com.bytedance.ttgame.module.mediaupload.api.DownLoadImageResult
 import com.bytedance.ttgame.module.mediaupload.api.ErrorResponse
 import com.bytedance.ttgame.module.mediaupload.api.UploadImageResult
 import com.bytedance.ttgame.sdk.module.core.internal.GameSdkConfig
+import com.bytedance.ttgame.sdk.module.core.internal.monitor.EventMonitor
+import com.bytedance.ttgame.sdk.module.core.internal.monitor.MonitorEvent
 import com.bytedance.ttgame.sdk.module.core.internal.monitor.MonitorManager
 import com.bytedance.ttgame.sdk.module.core.internal.monitor.SdkMonitorManager
 import com.bytedance.ttgame.server.GameServer
@@ -83,6 +85,13 @@ class MediaUploadTest {
 
     private fun string(id: Int) = activity.getString(id)
 
+    // The service reports to the monitors after it answers the callback, on another thread.
+    private fun eventsOf(monitor: EventMonitor, count: Int): List<MonitorEvent> {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (monitor.events.size < count && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        return monitor.events.toList()
+    }
+
     // J1: upload a game image
     @Test
     fun uploadsImageWithProgressAndReview() {
@@ -91,7 +100,9 @@ class MediaUploadTest {
         assertEquals(EXTRA, callback.extra)
         assertEquals(100L, callback.progress.last())
         for (monitor in listOf(MonitorManager, SdkMonitorManager)) {
-            assertTrue(monitor.events.any { it.serviceName == ALL_SERVICE_NAME && it.category.toString() == "{\"status\":0}" })
+            val event = eventsOf(monitor, 1).single()
+            assertEquals(ALL_SERVICE_NAME, event.serviceName)
+            assertEquals("{\"status\":0}", event.category.toString())
         }
     }
 
@@ -116,10 +127,9 @@ class MediaUploadTest {
     fun paramsRefusedByServerFailWithCode3AndAreReported() {
         assertFailed(upload(png(64, 48).path, "unknown"), 3, "unknown image token")
         for (monitor in listOf(MonitorManager, SdkMonitorManager)) {
-            assertEquals(
-                listOf(MONITOR_UPLOAD_ERROR_SERVICE_NAME, ALL_SERVICE_NAME),
-                monitor.events.map { it.serviceName })
-            assertEquals("{\"extra\":{\"error_code\":3,\"error_msg\":\"unknown image token\"}}", monitor.events[0].metric.toString())
+            val events = eventsOf(monitor, 2)
+            assertEquals(listOf(MONITOR_UPLOAD_ERROR_SERVICE_NAME, ALL_SERVICE_NAME), events.map { it.serviceName })
+            assertEquals("{\"extra\":{\"error_code\":3,\"error_msg\":\"unknown image token\"}}", events[0].metric.toString())
         }
     }
 
