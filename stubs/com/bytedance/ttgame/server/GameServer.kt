@@ -26,9 +26,7 @@ import java.util.concurrent.ConcurrentHashMap
 class GameServer(
     port: Int,
     private val imageTokens: Set<String>,
-    private val cloud: GameServer? = null,
-    private val maxImageSize: Int = 100 * 1024,
-    private val imageRatio: String = "1.8"
+    private val cloud: GameServer? = null
 ) {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     private val gson = Gson()
@@ -65,7 +63,7 @@ class GameServer(
             }
         }
         handle("/gsdk/media/image_url") { exchange ->
-            val storeUri = reviewed[query(exchange)["uuid"]]
+            val storeUri = query(exchange)["uuid"]?.let { reviewed[it] }
             if (storeUri == null) refused("no image under this uuid") else ok(DownLoadImageResult("${url}image/$storeUri"))
         }
         handle("/image/") { exchange ->
@@ -78,10 +76,16 @@ class GameServer(
         val store = cloud ?: this
         val cloudToken = UUID.randomUUID().toString()
         store.cloudTokens += cloudToken
-        return FetchUploadParamResult(cloudToken, store.url, 1, 2, 40, 1, 30, maxImageSize, imageRatio)
+        return FetchUploadParamResult(cloudToken, store.url, 1, 2, 40, 1, 30, MAX_IMAGE_SIZE, IMAGE_RATIO)
     }
 
     fun stop() = server.stop(0)
+
+    private companion object {
+        // The limits handed out with the upload params: bytes, and long side over short side.
+        const val MAX_IMAGE_SIZE = 100 * 1024
+        const val IMAGE_RATIO = "1.8"
+    }
 
     private fun ok(data: Any) = gson.toJson(Response(0, "success", data)).toByteArray()
 

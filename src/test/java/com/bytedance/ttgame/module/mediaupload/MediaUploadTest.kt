@@ -67,8 +67,8 @@ class MediaUploadTest {
     private fun serve(imageTokens: Set<String>, cloud: GameServer? = null) =
         GameServer(0, imageTokens, cloud).also { servers += it }
 
-    private fun png(width: Int, height: Int, name: String = "image.png"): File =
-        folder.newFile(name).also { ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", it) }
+    private fun png(width: Int, height: Int): File =
+        folder.newFile("image.png").also { ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", it) }
 
     private fun upload(path: String, token: String = TOKEN) = PrintingCallback().also {
         MediaUploadService().uploadGameImage(activity, mutableMapOf("file_path" to path, "image_token" to token, "extra" to EXTRA), it)
