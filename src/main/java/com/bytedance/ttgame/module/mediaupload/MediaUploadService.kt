@@ -21,6 +21,7 @@ import com.bytedance.ttgame.sdk.module.core.internal.GameSdkConfig
 import com.bytedance.ttgame.sdk.module.core.internal.SdkCoreData
 import media.main.HttpResponse
 import media.main.ResponseCallback
+import media.optional.mediaupload.ALL_SERVICE_NAME
 import media.optional.mediaupload.FetchUploadParamResult
 import media.optional.mediaupload.ImageFileUtil
 import media.optional.mediaupload.ImageInfo
@@ -403,7 +404,7 @@ class MediaUploadService : IMediaUploadService {
                             callback.onUploadSuccess(success, params["extra"])
                             // Status value 0 is reported only when the whole flow, including
                             // review, has succeeded.
-                            StatusMonitor.reportStatus(serviceName = "gsdk_mediaupload_status_all", status = 0)
+                            StatusMonitor.reportStatus(serviceName = ALL_SERVICE_NAME, status = StatusMonitor.UPLOAD_TASK_SUCCESS)
                         } else {
                             callback.onUploadFailed(
                                 ErrorResponse(
