@@ -230,11 +230,11 @@ class MediaUploadService : IMediaUploadService {
             return
         }
 
-        val imgRatioString = fetchUploadParamResult?.imageRatio
+        val maxRatioString = fetchUploadParamResult?.imageRatio
         // A missing or unparsable server ratio falls back to 1.8. For example, "2.0" allows ratios
         // up to 2.0. The comparison is strict, so a ratio equal to the limit passes.
-        val imgRatio = (imgRatioString?.toDoubleOrNull() ?: IMAGE_MAX_RATIO_UPLOAD)
-        if (ImageFileUtil.getImageRatio(filePath) > imgRatio) {
+        val maxRatio = (maxRatioString?.toDoubleOrNull() ?: IMAGE_MAX_RATIO_UPLOAD)
+        if (ImageFileUtil.getImageRatio(filePath) > maxRatio) {
             callback.onUploadFailed(
                 ErrorResponse(
                     11,
@@ -249,10 +249,10 @@ class MediaUploadService : IMediaUploadService {
         }
         // The server limit is used when present, otherwise 100 * 1024 = 102400 in the units
         // getFileSize returns. A file exactly at the limit passes.
-        val isSizeCheck =
+        val isTooLarge =
             ImageFileUtil.getFileSize(File(filePath)) > (fetchUploadParamResult?.maxImageSize
                 ?: IMAGE_MAX_SIZE_UPLOAD)
-        if (isSizeCheck) {
+        if (isTooLarge) {
             callback.onUploadFailed(
                 ErrorResponse(
                     2,
