@@ -363,11 +363,9 @@ class MediaUploadService : IMediaUploadService {
         params: MutableMap<String, String>,
         imageInfo: ImageInfo
     ) {
-        var secureHeader: String = ""
         // Locks this service instance while looking up ISecureService and reading its headers.
-        synchronized(this) {
-            val service = ServiceManager.get().getService(ISecureService::class.java) as ISecureService
-            secureHeader = service.secureHeaders
+        val secureHeader = synchronized(this) {
+            (ServiceManager.get().getService(ISecureService::class.java) as ISecureService).secureHeaders
         }
 
         // The unique id is sent only in BOE; online requests pass null.
