@@ -92,7 +92,7 @@ class MediaUploadTest {
         return monitor.events.toList()
     }
 
-    // J1: upload a game image
+    // Upload a game image
     @Test
     fun uploadsImageWithProgressAndReview() {
         val callback = upload(png(64, 48).path)
@@ -160,7 +160,7 @@ class MediaUploadTest {
         assertFailed(upload(file.path), 2, string(R.string.gsdk_mediaupload_image_size_error))
     }
 
-    // J5: debug on, a cloud failure prints the uploader's event log through Timber.
+    // Debug on, a cloud failure prints the uploader's event log through Timber.
     @Test
     fun cloudRefusalFailsWithCode4AndLogsUploaderEvents() {
         val logs = LinkedBlockingQueue<String>()
@@ -184,7 +184,7 @@ class MediaUploadTest {
         assertFailed(upload(png(64, 48).path), 5, "unknown image")
     }
 
-    // J2: fetch a game image's URL
+    // Fetch a game image's URL
     @Test
     fun fetchesUploadedImageUrl() {
         val file = png(64, 48)
@@ -203,7 +203,7 @@ class MediaUploadTest {
         assertFailed(fetch("unknown"), 6, "no image under this uuid")
     }
 
-    // J3: a bare upload
+    // A bare upload
     private class Listener : UploadListener {
         val progress = mutableListOf<Long>()
         var info: ImageInfo? = null
@@ -243,7 +243,7 @@ class MediaUploadTest {
         assertEquals(MONITOR_UPLOAD_ERROR_SERVICE_NAME, MonitorManager.events[0].serviceName)
     }
 
-    // J4: status reports
+    // Status reports
     @Test
     fun failureReportReachesBothMonitors() {
         UploadErrorReporter.reportUploadError(4, null)
