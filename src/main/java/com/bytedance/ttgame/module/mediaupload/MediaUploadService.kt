@@ -132,7 +132,7 @@ class MediaUploadService : IMediaUploadService {
         }
         val request = retrofit.create(Request::class.java)
         // Non-null here, since the blank check above returned on null.
-        request.acquireUploadParams(imageToken!!)
+        request.acquireUploadParams(imageToken)
             .enqueue(object : ResponseCallback<Response<FetchUploadParamResult>> {
                 override fun onResponse(
                     call: Call<Response<FetchUploadParamResult>>?,
