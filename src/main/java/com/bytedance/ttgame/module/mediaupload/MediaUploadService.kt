@@ -344,7 +344,7 @@ class MediaUploadService : IMediaUploadService {
 
                 override fun onFailure(
                     call: Call<Response<DownLoadImageResult>>?,
-                    error: Throwable?
+                    throwable: Throwable?
                 ) {
                     callback.onDownloadFailed(
                         ErrorResponse(
@@ -432,7 +432,7 @@ class MediaUploadService : IMediaUploadService {
 
                 override fun onFailure(
                     call: Call<Response<ReviewResult>>?,
-                    error: Throwable?
+                    throwable: Throwable?
                 ) {
                     // Uses the same review error code as onResponse, but is not sent to
                     // UploadErrorReporter.

@@ -210,8 +210,8 @@ class MediaUploadTest {
         var error: Pair<Int, String?>? = null
         val done = CountDownLatch(1)
 
-        override fun onResult(info: ImageInfo) {
-            this.info = info
+        override fun onResult(imageInfo: ImageInfo) {
+            info = imageInfo
             done.countDown()
         }
 
@@ -219,8 +219,8 @@ class MediaUploadTest {
             this.progress += progress
         }
 
-        override fun onError(code: Int, msg: String?) {
-            error = code to msg
+        override fun onError(code: Int, message: String?) {
+            error = code to message
             done.countDown()
         }
     }
